@@ -1,0 +1,336 @@
+package com.braledex.afs.caller;
+
+import com.braledex.crossroads.iris.servers.endpoints.application.ServerEPJAVAAbstract;
+import com.braledex.crossroads.iris.servers.endpoints.application.ServerEPJAVARequest;
+import com.braledex.crossroads.iris.servers.endpoints.application.ServerEPJAVAResponse;
+import com.braledex.crossroads.phoenix.sockets.HTTPClient;
+import com.braledex.crossroads.phoenix.sockets.HTTPMessage;
+import com.braledex.fenghuang.proprietary.SLMBASEParser;
+
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+
+public class AFS2100Service extends ServerEPJAVAAbstract {
+
+    public AFS2100Service() {
+    }
+
+    @Override
+    public void initialize() throws Exception {
+    }
+
+    @Override
+    public ServerEPJAVAResponse execute(ServerEPJAVARequest cr) throws Exception {
+        return processHashMap(cr);
+    }
+
+    private ServerEPJAVAResponse processHashMap(ServerEPJAVARequest cr) throws Exception {
+        HashMap<String, String> hm = cr.getMappedData();
+        HashMap<String, String> prop = getProperties();
+        String tc = "AFS2100";
+        // This names the map key of the response code field in the parsed AFS reply.
+        String tcResp = prop.get("AFSRESPFLD");
+        // Do the SLMBASE parsing
+        byte[] bdat = cr.getRawData();
+        byte[] afsDat;
+        SLMBASEParser parser = null;
+        if (bdat == null) {
+            parser = new SLMBASEParser(this.getOperationsLoader().getBasePath(), prop.get("APPCODE"),
+                    false, "message", "header", "body", "subBody", "I13SID", "I13DID", "I13MSTA",
+                    "E13NREC", "E13TRCD", "E13MREC", "E13SRCK", "E13USER", "E13SRCH",
+                    null, "E13RPRC", "E13RRNO", "UTF-8", null);
+            bdat = parser.getRequest(hm, tc, cr.getServiceName(), true);
+        }
+        byte[] realDspHdr = new byte[312];
+        byte[] wsDspHdr = new byte[303];
+        // bdat must hold at least 684 bytes, 303 for the ws header plus 381 for the ebs header, or
+        // the copies below throw. Anything after that is AFS data and may be empty.
+        System.arraycopy(bdat, 0, wsDspHdr, 0, wsDspHdr.length);
+        Arrays.fill(realDspHdr, (byte) ' ');
+        byte[] ebsHdr = new byte[381];
+        System.arraycopy(bdat, wsDspHdr.length, ebsHdr, 0, ebsHdr.length);
+        int afsPos = ebsHdr.length + wsDspHdr.length;
+        afsDat = new byte[bdat.length - afsPos];
+        System.arraycopy(bdat, afsPos, afsDat, 0, afsDat.length);
+        // Change wsDspHdr to realDspHdr
+        System.arraycopy(wsDspHdr, 0, realDspHdr, 9, wsDspHdr.length);
+        byte[] mqDat = new byte[realDspHdr.length + afsDat.length];
+        // This must run before the copy into mqDat. It fills realDspHdr in place and returns the
+        // same 312-byte array, so mqDat's size from the line above still matches.
+        realDspHdr = reformatWithAFSData(realDspHdr, afsDat, cr, hm);
+        System.arraycopy(realDspHdr, 0, mqDat, 0, realDspHdr.length);
+        System.arraycopy(afsDat, 0, mqDat, realDspHdr.length, afsDat.length);
+
+        // Log request
+        enqueueCommsLog(cr, true, "ASCII", mqDat);
+
+        HTTPMessage resp = null;
+        boolean isTimeout = false;
+        String[] respDes = new String[3];
+        HTTPClient hc = null;
+        try {
+
+            // The host defaults to localhost. Port and both timeouts have no default and must be
+            // set as integer properties.
+            hc = new HTTPClient(prop.getOrDefault("AFSMQIP", "localhost"),
+                    Integer.parseInt(prop.get("AFSMQPORT")), false,
+                    Integer.parseInt(prop.get("AFSMQCONNTIMEOUT")),
+                    Integer.parseInt(prop.get("AFSMQREADTIMEOUT")));
+            hc.connect();
+            HashMap<String, String> httpHeader = new HashMap<>();
+            httpHeader.put("Content-Length", String.valueOf(mqDat.length));
+            // Make request
+            resp = hc.writeAndRead(null, cr.getServiceName(), null, httpHeader, "POST", mqDat, true, true);
+        } catch (Exception ex) {
+            resp = null;
+            // Any exception is reported as a timeout, including a refused connection or a missing
+            // or non-numeric port or timeout property.
+            isTimeout = true;
+            respDes[0] = ex.toString();
+            StackTraceElement[] se = ex.getStackTrace();
+            // respDes holds the exception text and its top two stack frames. With no exception all
+            // three stay null and are put into the response as null values.
+            for (int i = 1, j = 0; i < respDes.length; i++, j++) {
+                respDes[i] = se[j].toString();
+            }
+        } finally {
+            // The connection is closed whether the exchange succeeded or threw.
+            if (hc != null) {
+                hc.close();
+                hc = null;
+            }
+        }
+
+        HashMap<String, String> respHash = new HashMap<>();
+        String msta = "/AA";
+        if (resp != null) {
+            byte[] respDat = resp.getData();
+            // The response must begin with a header of the same 312 bytes as the request header.
+            // Only the bytes after it are kept as AFS data, and a shorter response makes the array
+            // size negative and throws.
+            afsDat = new byte[respDat.length - realDspHdr.length];
+            System.arraycopy(respDat, realDspHdr.length, afsDat, 0, afsDat.length);
+            // Log response
+            enqueueCommsLog(cr, false, "ASCII", afsDat);
+
+            // Rebuild the response from the original headers and the returned AFS data
+            byte[] afsResp = new byte[wsDspHdr.length + ebsHdr.length + afsDat.length];
+            System.arraycopy(wsDspHdr, 0, afsResp, 0, wsDspHdr.length);
+            System.arraycopy(ebsHdr, 0, afsResp, wsDspHdr.length, ebsHdr.length);
+            System.arraycopy(afsDat, 0, afsResp, wsDspHdr.length + ebsHdr.length, afsDat.length);
+            // The rebuilt buffer is the original 303-byte ws header, the 381-byte ebs header and
+            // the returned AFS data. Bytes 89 to 91 lie inside the ws header and are set to "/AA"
+            // before parsing.
+            afsResp[89] = '/';
+            afsResp[90] = 'A';
+            afsResp[91] = 'A';
+
+            // Get results of parsed response
+            respHash = parser.getResponse(afsResp, false, tc, cr.getServiceName(), false, false, false).getHashMap();
+            // AFS response code is different so need to find it
+            String respStatus = respHash.get(tcResp);
+            // Response status of 00 means success/GOOD. Anything else is BAD
+            if (respStatus == null || !respStatus.equalsIgnoreCase("00")) {
+                msta = ".DPC9998";
+            }
+        } else {
+            if (isTimeout) {
+                msta = ".DPC9992"; // TIMEOUT 
+            } else {
+                // This is reached only when writeAndRead returns null without throwing.
+                msta = ".DPC9998";
+            }
+        }
+
+        // NSL response must be populated with all request data in Map
+        if (respHash.size() == 0) {
+            respHash.putAll(cr.getMappedData());
+        }
+        // Set NSL response code
+        respHash.put("message/header/I13MSTA", msta);
+        respHash.put("message/header/E13RPDS1", respDes[0]);
+        respHash.put("message/header/E13RPDS2", respDes[1]);
+        respHash.put("message/header/E13RPDS3", respDes[2]);
+        return new ServerEPJAVAResponse(respHash, false);
+    }
+
+    @Override
+    public void shutdown() throws Exception {
+    }
+
+    /**
+     * Each field is first filled with its pad byte, '0' for numeric fields and ' ' otherwise. The
+     * source value is then copied right-aligned, and a value longer than the field keeps only its
+     * leading bytes. For example, port "8080" in a 5-byte field becomes " 8080", and sequence
+     * "123" in 9 bytes becomes "000000123".
+     */
+    public byte[] reformatWithAFSData(byte[] realDspHdr, byte[] afsDat, ServerEPJAVARequest cr, HashMap<String, String> hm) {
+
+        SimpleDateFormat sdfD = new SimpleDateFormat("yyyyMMdd");
+        SimpleDateFormat sdfT = new SimpleDateFormat("HHmmss");
+        SimpleDateFormat sdfTm = new SimpleDateFormat("SSS");
+        Date dt = new Date(cr.getRequestTime());
+        byte[] bdateLog = new byte[8];
+        byte[] btimeLog = new byte[6];
+        byte[] btisLog = new byte[3];
+        byte[] brmtIp = new byte[45];
+        byte[] brmtPort = new byte[5];
+        byte[] brefConn = new byte[12];
+        byte[] brefReq = new byte[2];
+        byte[] brefNod = new byte[2];
+        byte[] btrcd = new byte[10];
+        byte[] bwebService = new byte[30];
+        byte[] btoTime = new byte[13];
+        byte[] bhtSeq = new byte[9];
+        byte[] bhtTlid = new byte[10];
+        byte[] bhtBsdt = new byte[6];
+        byte[] bservName = new byte[30];
+        byte[] bAfsRespCodePos = new byte[3];
+        // The plain body path is tried first, then the same field under abcsreq.
+        String strhtSeq = hm.get("message/body/TLBSEQ_journalSeq") != null ? hm.get("message/body/TLBSEQ_journalSeq") : hm.get("message/body/abcsreq/TLBSEQ_journalSeq");
+        String strhtTlid = hm.get("message/body/TLBID_tellerID") != null ? hm.get("message/body/TLBID_tellerID") : hm.get("message/body/abcsreq/TLBID_tellerID");
+        String strbsdt = hm.get("message/body/TLBTDT_transactionDate") != null ? hm.get("message/body/TLBTDT_transactionDate") : hm.get("message/body/abcsreq/TLBTDT_transactionDate");
+
+        // Strings become bytes in the platform default charset, and the date and time use the
+        // default time zone.
+        byte[] sdateLog = sdfD.format(dt).getBytes();
+        byte[] stimeLog = sdfT.format(dt).getBytes();
+        byte[] stisLog = sdfTm.format(dt).getBytes();
+        byte[] srmtIp = cr.getRemoteIp().getBytes();
+        byte[] srmtPort = cr.getRemotePort().getBytes();
+        byte[] sRefConn = cr.getReference().getBytes();
+        byte[] sRefReq = cr.getCount().getBytes();
+        byte[] sRefNod = cr.getNode().getBytes();
+        byte[] strcd = "AF2100".getBytes();
+        byte[] swebService = cr.getServiceName().getBytes();
+        // The timeout is written as decimal digits right-aligned in 13 zero-filled bytes. A longer
+        // number keeps only its first 13 digits.
+        byte[] stoTime = String.valueOf(cr.getTimeoutTime()).getBytes();
+        // A missing sequence or date pads to all zeros, and a missing teller ID to all spaces.
+        byte[] shtSeq = strhtSeq != null ? strhtSeq.getBytes() : new byte[]{'0'};
+        byte[] shtTlid = strhtTlid != null ? strhtTlid.getBytes() : new byte[]{' '};
+        byte[] shtBsdt = strbsdt != null ? strbsdt.getBytes() : new byte[]{'0'};
+        byte[] sservName = this.getInstanceName().getBytes();
+        // "58" is right-aligned in three bytes as " 58" at offset 206.
+        byte[] safsRespCodePos = "58".getBytes();
+        Arrays.fill(bdateLog, (byte) '0');
+        Arrays.fill(btimeLog, (byte) '0');
+        Arrays.fill(btisLog, (byte) '0');
+        Arrays.fill(brmtIp, (byte) ' ');
+        Arrays.fill(brmtPort, (byte) ' ');
+        Arrays.fill(brefConn, (byte) ' ');
+        Arrays.fill(brefReq, (byte) '0');
+        Arrays.fill(brefNod, (byte) '0');
+        Arrays.fill(btrcd, (byte) ' ');
+        Arrays.fill(bwebService, (byte) ' ');
+        Arrays.fill(btoTime, (byte) '0');
+        Arrays.fill(bhtSeq, (byte) '0');
+        Arrays.fill(bhtTlid, (byte) ' ');
+        Arrays.fill(bhtBsdt, (byte) '0');
+        Arrays.fill(bservName, (byte) ' ');
+        Arrays.fill(bAfsRespCodePos, (byte) ' ');
+        int ldateLog = sdateLog.length >= bdateLog.length ? bdateLog.length : sdateLog.length;
+        int ltimeLog = stimeLog.length >= btimeLog.length ? btimeLog.length : stimeLog.length;
+        int ltisLog = stisLog.length >= btisLog.length ? btisLog.length : stisLog.length;
+        int lrmtIp = srmtIp.length >= brmtIp.length ? brmtIp.length : srmtIp.length;
+        int lrmtPort = srmtPort.length >= brmtPort.length ? brmtPort.length : srmtPort.length;
+        int lrefConn = sRefConn.length >= brefConn.length ? brefConn.length : sRefConn.length;
+        int lrefReq = sRefReq.length >= brefReq.length ? brefReq.length : sRefReq.length;
+        int lrefNod = sRefNod.length >= brefNod.length ? brefNod.length : sRefNod.length;
+        int ltrcd = strcd.length >= btrcd.length ? btrcd.length : strcd.length;
+        int lwebService = swebService.length >= bwebService.length ? bwebService.length : swebService.length;
+        int ltoTime = stoTime.length >= btoTime.length ? btoTime.length : stoTime.length;
+        int lhtSeq = shtSeq.length >= bhtSeq.length ? bhtSeq.length : shtSeq.length;
+        int lhtTlid = shtTlid.length >= bhtTlid.length ? bhtTlid.length : shtTlid.length;
+        int lhtBsdt = shtBsdt.length >= bhtBsdt.length ? bhtBsdt.length : shtBsdt.length;
+        int lservName = sservName.length >= bservName.length ? bservName.length : sservName.length;
+        int lafsRespCodePos = safsRespCodePos.length >= bAfsRespCodePos.length ? bAfsRespCodePos.length : safsRespCodePos.length;
+
+        int ddateLog = bdateLog.length - sdateLog.length;
+        ddateLog = ddateLog >= 0 ? ddateLog : 0;
+        int dtimeLog = btimeLog.length - stimeLog.length;
+        dtimeLog = dtimeLog >= 0 ? dtimeLog : 0;
+        int dtisLog = btisLog.length - stisLog.length;
+        dtisLog = dtisLog >= 0 ? dtisLog : 0;
+        int drmtIp = brmtIp.length - srmtIp.length;
+        drmtIp = drmtIp >= 0 ? drmtIp : 0;
+        int drmtPort = brmtPort.length - srmtPort.length;
+        drmtPort = drmtPort >= 0 ? drmtPort : 0;
+        int drefConn = brefConn.length - sRefConn.length;
+        drefConn = drefConn >= 0 ? drefConn : 0;
+        int drefReq = brefReq.length - sRefReq.length;
+        drefReq = drefReq >= 0 ? drefReq : 0;
+        int drefNod = brefNod.length - sRefNod.length;
+        drefNod = drefNod >= 0 ? drefNod : 0;
+        int dtrcd = btrcd.length - strcd.length;
+        dtrcd = dtrcd >= 0 ? dtrcd : 0;
+        int dwebService = bwebService.length - swebService.length;
+        dwebService = dwebService >= 0 ? dwebService : 0;
+        int dtoTime = btoTime.length - stoTime.length;
+        dtoTime = dtoTime >= 0 ? dtoTime : 0;
+        int dhtSeq = bhtSeq.length - shtSeq.length;
+        dhtSeq = dhtSeq >= 0 ? dhtSeq : 0;
+        int dhtTlid = bhtTlid.length - shtTlid.length;
+        dhtTlid = dhtTlid >= 0 ? dhtTlid : 0;
+        int dhtBsdt = bhtBsdt.length - shtBsdt.length;
+        dhtBsdt = dhtBsdt >= 0 ? dhtBsdt : 0;
+        int dservName = bservName.length - sservName.length;
+        dservName = dservName >= 0 ? dservName : 0;
+        int dafsRespCodePos = bAfsRespCodePos.length - safsRespCodePos.length;
+        dafsRespCodePos = dafsRespCodePos >= 0 ? dafsRespCodePos : 0;
+
+        System.arraycopy(sdateLog, 0, bdateLog, ddateLog, ldateLog);
+        System.arraycopy(stimeLog, 0, btimeLog, dtimeLog, ltimeLog);
+        System.arraycopy(stisLog, 0, btisLog, dtisLog, ltisLog);
+        System.arraycopy(srmtIp, 0, brmtIp, drmtIp, lrmtIp);
+        System.arraycopy(srmtPort, 0, brmtPort, drmtPort, lrmtPort);
+        System.arraycopy(sRefConn, 0, brefConn, drefConn, lrefConn);
+        System.arraycopy(sRefReq, 0, brefReq, drefReq, lrefReq);
+        System.arraycopy(sRefNod, 0, brefNod, drefNod, lrefNod);
+        System.arraycopy(strcd, 0, btrcd, dtrcd, ltrcd);
+        System.arraycopy(swebService, 0, bwebService, dwebService, lwebService);
+        System.arraycopy(stoTime, 0, btoTime, dtoTime, ltoTime);
+        System.arraycopy(shtSeq, 0, bhtSeq, dhtSeq, lhtSeq);
+        System.arraycopy(shtTlid, 0, bhtTlid, dhtTlid, lhtTlid);
+        System.arraycopy(shtBsdt, 0, bhtBsdt, dhtBsdt, lhtBsdt);
+        System.arraycopy(sservName, 0, bservName, dservName, lservName);
+        System.arraycopy(safsRespCodePos, 0, bAfsRespCodePos, dafsRespCodePos, lafsRespCodePos);
+
+        System.arraycopy(bdateLog, 0, realDspHdr, 233, bdateLog.length);
+        System.arraycopy(btimeLog, 0, realDspHdr, 241, btimeLog.length);
+        System.arraycopy(btisLog, 0, realDspHdr, 247, btisLog.length);
+        System.arraycopy(brmtIp, 0, realDspHdr, 0, brmtIp.length);
+        System.arraycopy(brmtPort, 0, realDspHdr, 45, brmtPort.length);
+        System.arraycopy(brefConn, 0, realDspHdr, 92, brefConn.length);
+        System.arraycopy(brefReq, 0, realDspHdr, 104, brefReq.length);
+        System.arraycopy(brefNod, 0, realDspHdr, 106, brefNod.length);
+        // btrcd holds "AF2100" right-aligned in ten spaces, "    AF2100", so its first five bytes
+        // "    A" go to offset 50 and its last five "F2100" go to offset 304.
+        System.arraycopy(btrcd, 0, realDspHdr, 50, 5);
+        System.arraycopy(btrcd, 5, realDspHdr, 304, 5);
+        System.arraycopy(bwebService, 0, realDspHdr, 108, bwebService.length);
+        System.arraycopy(btoTime, 0, realDspHdr, 138, btoTime.length);
+        System.arraycopy(bhtSeq, 0, realDspHdr, 181, bhtSeq.length);
+        System.arraycopy(bhtTlid, 0, realDspHdr, 190, bhtTlid.length);
+        System.arraycopy(bhtBsdt, 0, realDspHdr, 200, bhtBsdt.length);
+        System.arraycopy(bservName, 0, realDspHdr, 250, bservName.length);
+        System.arraycopy(bAfsRespCodePos, 0, realDspHdr, 206, bAfsRespCodePos.length);
+
+        // Offsets 286 to 303 always carry 18 zeros.
+        byte[] amt = new byte[18];
+        byte[] desc = new byte[40];
+        Arrays.fill(amt, (byte) '0');
+        Arrays.fill(desc, (byte) ' ');
+
+        System.arraycopy(amt, 0, realDspHdr, 286, 18);
+
+        // Blank out the description fields
+        System.arraycopy(desc, 0, realDspHdr, 62, 10);
+        System.arraycopy(desc, 10, realDspHdr, 209, 24);
+        System.arraycopy(desc, 34, realDspHdr, 280, 6);
+
+        return realDspHdr;
+    }
+}
