@@ -39,11 +39,11 @@ public class AFS0200Service extends ServerEPJAVAAbstract {
         final String tcResp = prop.get("AFSRESPFLD");
         byte[] bdat = cr.getRawData();
         SLMBASEParser parser = null;
-        // A parser is built only when no raw bytes came with the request. It then encodes the
-        // mapped fields into the request layout.
+        // The parser reads the reply back. When no raw bytes came with the request, it also
+        // encodes the mapped fields into the request layout.
+        parser = new SLMBASEParser(this.getOperationsLoader().getBasePath(), prop.get("APPCODE"), false, "message", "header", "body", "subBody", "I13SID", "I13DID", "I13MSTA", "E13NREC", "E13TRCD", "E13MREC", "E13SRCK", "E13USER", "E13SRCH", null, "E13RPRC", "E13RRNO", "UTF-8", null);
         if (bdat == null)
         {
-            parser = new SLMBASEParser(this.getOperationsLoader().getBasePath(), prop.get("APPCODE"), false, "message", "header", "body", "subBody", "I13SID", "I13DID", "I13MSTA", "E13NREC", "E13TRCD", "E13MREC", "E13SRCK", "E13USER", "E13SRCH", null, "E13RPRC", "E13RRNO", "UTF-8", null);
             bdat = parser.getRequest(hm, tc, cr.getServiceName(), true);
         }
 

@@ -32,8 +32,8 @@ public class AFS0800Service extends ServerEPJAVAAbstract {
 		String tc = "AFS0800", tcResp = prop.get("AFSRESPFLD"); 
 		byte[] bdat = cr.getRawData();
 		SLMBASEParser parser = null;
+		parser = new SLMBASEParser(this.getOperationsLoader().getBasePath(), prop.get("APPCODE"), false, "message", "header", "body", "subBody", "I13SID", "I13DID", "I13MSTA", "E13NREC", "E13TRCD", "E13MREC", "E13SRCK", "E13USER", "E13SRCH", null, "E13RPRC", "E13RRNO", "UTF-8", null);
 		if(bdat == null){
-			parser = new SLMBASEParser(this.getOperationsLoader().getBasePath(), prop.get("APPCODE"), false, "message", "header", "body", "subBody", "I13SID", "I13DID", "I13MSTA", "E13NREC", "E13TRCD", "E13MREC", "E13SRCK", "E13USER", "E13SRCH", null, "E13RPRC", "E13RRNO", "UTF-8", null);
 			bdat = parser.getRequest(hm, tc, cr.getServiceName(), true);
 		}
 		byte[] realDspHdr = new byte[312];

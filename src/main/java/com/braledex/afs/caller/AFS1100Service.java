@@ -43,32 +43,32 @@ public class AFS1100Service extends ServerEPJAVAAbstract
         byte[] bdat = cr.getRawData();
         SLMBASEParser parser = null;
         
+        parser = new SLMBASEParser
+        (
+                getOperationsLoader().getBasePath(),
+                prop.get("APPCODE"),
+                false,
+                "message",
+                "header",
+                "body",
+                "subBody",
+                "I13SID",
+                "I13DID",
+                "I13MSTA",
+                "E13NREC",
+                "E13TRCD",
+                "E13MREC",
+                "E13SRCK",
+                "E13USER",
+                "E13SRCH",
+                null,
+                "E13RPRC",
+                "E13RRNO",
+                "UTF-8",
+                null
+        );
         if (bdat == null)
         {
-            parser = new SLMBASEParser
-            (
-                    getOperationsLoader().getBasePath(),
-                    prop.get("APPCODE"),
-                    false,
-                    "message",
-                    "header",
-                    "body",
-                    "subBody",
-                    "I13SID",
-                    "I13DID",
-                    "I13MSTA",
-                    "E13NREC",
-                    "E13TRCD",
-                    "E13MREC",
-                    "E13SRCK",
-                    "E13USER",
-                    "E13SRCH",
-                    null,
-                    "E13RPRC",
-                    "E13RRNO",
-                    "UTF-8",
-                    null
-            );
             
             // Put into hm before getRequest, which receives hm.
             hm.put("message/header/E13NREC", "020");

@@ -41,10 +41,10 @@ public class AFS1300Service extends ServerEPJAVAAbstract {
 
         SLMBASEParser parser = null;
 
+        parser = new SLMBASEParser(getOperationsLoader().getBasePath(),
+                prop.get("APPCODE"), false, "message", "header", "body", "subBody", null, null, null, null, null, null, "HDFILR", null, null, null, null,
+                null, "UTF-8", null);
         if (bdat == null) {
-            parser = new SLMBASEParser(getOperationsLoader().getBasePath(),
-                    prop.get("APPCODE"), false, "message", "header", "body", "subBody", null, null, null, null, null, null, "HDFILR", null, null, null, null,
-                    null, "UTF-8", null);
 
             bdat = parser.getRequest(hm, "AFS1300", cr.getServiceName(), true);
 

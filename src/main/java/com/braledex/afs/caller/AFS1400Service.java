@@ -34,10 +34,10 @@ public class AFS1400Service extends ServerEPJAVAAbstract {
 		String tcResp = prop.get("AFSRESPFLD");
 		byte[] bdat = cr.getRawData();
 		SLMBASEParser parser = null;
+		parser = new SLMBASEParser(this.getOperationsLoader().getBasePath(), prop.get("APPCODE"), false, "message",
+				"header", "body", "subBody", "I13SID", "I13DID", "I13MSTA", "E13NREC", "E13TRCD", "E13MREC",
+				"E13SRCK", "E13USER", "E13SRCH", null, "E13RPRC", "E13RRNO", "UTF-8", null);
 		if (bdat == null) {
-			parser = new SLMBASEParser(this.getOperationsLoader().getBasePath(), prop.get("APPCODE"), false, "message",
-					"header", "body", "subBody", "I13SID", "I13DID", "I13MSTA", "E13NREC", "E13TRCD", "E13MREC",
-					"E13SRCK", "E13USER", "E13SRCH", null, "E13RPRC", "E13RRNO", "UTF-8", null);
 			hm.put("message/header/E13NREC", "020");
 			bdat = parser.getRequest(hm, "AFS1400", cr.getServiceName(), true);
 		}

@@ -48,15 +48,15 @@ public class AFS1620AutoRsvr1600Service extends ServerEPJAVAAbstract {
         byte[] bdat = cr.getRawData();
         SLMBASEParser parser = null;
         
+        parser = new SLMBASEParser(getOperationsLoader().getBasePath(), prop.get("APPCODE"), false, "message", "header", 
+            "body", "subBody", "I13SID", "I13DID", "I13MSTA", "E13NREC", "E13TRCD", "E13MREC", "E13SRCK", "E13USER", 
+            "E13SRCH", null, "E13RPRC", "E13RRNO", "UTF-8", null);
+        
         /*
          * Need to create request message if not supplied.
          */
         if(bdat == null) {
-            // The parser is created only when no raw message was supplied. It builds the request
-            // from the mapped data.
-            parser = new SLMBASEParser(getOperationsLoader().getBasePath(), prop.get("APPCODE"), false, "message", "header", 
-                "body", "subBody", "I13SID", "I13DID", "I13MSTA", "E13NREC", "E13TRCD", "E13MREC", "E13SRCK", "E13USER", 
-                "E13SRCH", null, "E13RPRC", "E13RRNO", "UTF-8", null);
+            // With no raw message supplied, the parser builds the request from the mapped data.
             bdat = parser.getRequest(hm, tc, cr.getServiceName(), true);
         }
         

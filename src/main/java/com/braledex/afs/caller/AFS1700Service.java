@@ -32,11 +32,11 @@ public class AFS1700Service extends ServerEPJAVAAbstract
         String tc = "AFS1700";
         String tcResp = prop.get("AFSRESPFLD");
         byte[] bdat = cr.getRawData();
-        // A parser is only built when no raw bytes were supplied. It turns the mapped data into
-        // the request bytes.
+        // The parser reads the reply back. When no raw bytes were supplied, it also turns the
+        // mapped data into the request bytes.
         SLMBASEParser parser = null;
-        if(bdat == null){
         parser = new SLMBASEParser(getOperationsLoader().getBasePath(), prop.get("APPCODE"), false, "message", "header", "body", "subBody", "I13SID", "I13DID", "I13MSTA", "E13NREC", "E13TRCD", "E13MREC", "E13SRCK", "E13USER", "E13SRCH", null, "E13RPRC", "E13RRNO", "UTF-8", null);
+        if(bdat == null){
         bdat = parser.getRequest(hm, "AFS1700", cr.getServiceName(), true);
         }
 

@@ -36,11 +36,11 @@ public class AFS2100Service extends ServerEPJAVAAbstract {
         byte[] bdat = cr.getRawData();
         byte[] afsDat;
         SLMBASEParser parser = null;
+        parser = new SLMBASEParser(this.getOperationsLoader().getBasePath(), prop.get("APPCODE"),
+                false, "message", "header", "body", "subBody", "I13SID", "I13DID", "I13MSTA",
+                "E13NREC", "E13TRCD", "E13MREC", "E13SRCK", "E13USER", "E13SRCH",
+                null, "E13RPRC", "E13RRNO", "UTF-8", null);
         if (bdat == null) {
-            parser = new SLMBASEParser(this.getOperationsLoader().getBasePath(), prop.get("APPCODE"),
-                    false, "message", "header", "body", "subBody", "I13SID", "I13DID", "I13MSTA",
-                    "E13NREC", "E13TRCD", "E13MREC", "E13SRCK", "E13USER", "E13SRCH",
-                    null, "E13RPRC", "E13RRNO", "UTF-8", null);
             bdat = parser.getRequest(hm, tc, cr.getServiceName(), true);
         }
         byte[] realDspHdr = new byte[312];

@@ -40,12 +40,12 @@ public class AFS2200Service extends ServerEPJAVAAbstract {
         byte[] bdat = cr.getRawData();
 
         SLMBASEParser parser = null;
+        parser = new SLMBASEParser(getOperationsLoader().getBasePath(), prop.get("APPCODE"),
+                false, "message", "header", "body", "subBody", "I13SID",
+                "I13DID", "I13MSTA", "E13NREC", "E13TRCD",
+                "E13MREC", "E13SRCK", "E13USER", "E13SRCH", null,
+                "E13RPRC", "E13RRNO", "UTF-8", null);
         if (bdat == null) {
-            parser = new SLMBASEParser(getOperationsLoader().getBasePath(), prop.get("APPCODE"),
-                    false, "message", "header", "body", "subBody", "I13SID",
-                    "I13DID", "I13MSTA", "E13NREC", "E13TRCD",
-                    "E13MREC", "E13SRCK", "E13USER", "E13SRCH", null,
-                    "E13RPRC", "E13RRNO", "UTF-8", null);
             // The record count is forced to "020" before the request bytes are built from the
             // mapped fields.
             hm.put("message/header/E13NREC", "020");

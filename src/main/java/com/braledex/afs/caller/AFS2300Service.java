@@ -39,11 +39,12 @@ public class AFS2300Service extends ServerEPJAVAAbstract {
 
 		SLMBASEParser parser = null;
 
+		parser = new SLMBASEParser(this.getOperationsLoader().getBasePath(), prop.get("APPCODE"), false, "message",
+				"header", "body", "subBody", null, null, null, null, null, null, "HDFILR", null, null, null, null,
+				null, "UTF-8", null);
+
 		// The request is built from the mapped fields only when no raw bytes came with it.
 		if (bdat == null) {
-			parser = new SLMBASEParser(this.getOperationsLoader().getBasePath(), prop.get("APPCODE"), false, "message",
-					"header", "body", "subBody", null, null, null, null, null, null, "HDFILR", null, null, null, null,
-					null, "UTF-8", null);
 
 			bdat = parser.getRequest(hm, tc, cr.getServiceName(), true);
 		}
