@@ -117,7 +117,7 @@ public class AFS0150Service extends ServerEPJAVAAbstract
 
       HashMap<String, String> respHash = new HashMap<>();
       msta = "/AA";
-      if (resp != null)
+      if (resp != null && resp.getData().length >= realDspHdr.length)
       {
          byte[] respDat = resp.getData();
          // The reply begins with a header the same length as the 312-byte one sent, and this

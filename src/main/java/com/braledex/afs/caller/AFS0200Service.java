@@ -120,10 +120,10 @@ public class AFS0200Service extends ServerEPJAVAAbstract {
         HashMap<String, String> respHash = new HashMap<String, String>();
         String msta = "/AA";
 
-        if (resp != null) {
+        if (resp != null && resp.getData().length >= realDspHdr.length) {
             byte[] respDat = resp.getData();
             // The reply is taken to start with a header as long as the one sent (312 bytes), which
-            // is dropped here. A shorter reply makes the array size negative.
+            // is dropped here. A shorter reply is not read and gives .DPC9998.
             afsDat = new byte[respDat.length - realDspHdr.length];
             System.arraycopy(respDat, realDspHdr.length, afsDat, 0, afsDat.length);
             this.enqueueCommsLog(cr, false, "ASCII", afsDat);

@@ -104,10 +104,10 @@ public class AFS0302Service extends ServerEPJAVAAbstract {
             }
         }
 
-        if (resp != null) {
+        if (resp != null && resp.getData().length >= realDspHdr.length) {
             byte[] respDat = resp.getData();
             // The reply starts with a 312-byte header that is dropped. A reply shorter than 312
-            // bytes throws here, outside the try.
+            // bytes is not read and gives .DPC9998.
             afsDat = new byte[respDat.length - realDspHdr.length];
             System.arraycopy(respDat, realDspHdr.length, afsDat, 0, afsDat.length);
             this.enqueueCommsLog(servrequest, false, "ASCII", afsDat);

@@ -119,7 +119,7 @@ public class AFS0320Service extends ServerEPJAVAAbstract {
         // without case.
         String msta = "/AA";
 
-        if (resp != null) {
+        if (resp != null && resp.getData().length >= realDspHdr.length) {
             // The reply starts with a header the same length as the one sent. It is dropped, so
             // the reply must be at least 312 bytes long.
             byte[] respDat = resp.getData();
@@ -148,7 +148,7 @@ public class AFS0320Service extends ServerEPJAVAAbstract {
             if (respStatus == null || ! respStatus.equalsIgnoreCase("00"))
                 msta = ".DPC9998";
         } else {
-            // resp is null without an exception only when writeAndRead itself returned null.
+            // Without an exception, writeAndRead returned null or a reply shorter than 312 bytes.
             if (isTimeout)
                 msta = ".DPC9992";
             else

@@ -107,8 +107,8 @@ public class AFS0330Service extends ServerEPJAVAAbstract{
 			
 		}catch (Exception ex){
 			resp = null;
-			// Any exception counts as a timeout and maps to .DPC9992. A null reply without an
-			// exception maps to .DPC9998.
+			// Any exception counts as a timeout and maps to .DPC9992. A null or short reply
+			// without an exception maps to .DPC9998.
 			isTimeout = true;
 			
 			respDes[0] = ex.toString();
@@ -131,11 +131,11 @@ public class AFS0330Service extends ServerEPJAVAAbstract{
 		HashMap<String, String> respHash = new HashMap<>();
 		String msta = "/AA";
 		
-		if(resp != null){
+		if(resp != null && resp.getData().length >= realDspHdr.length){
 			byte[] respDat = resp.getData();
 			
 			// The reply is expected to begin with the same 312-byte header, which is dropped here.
-			// This runs outside the try, so a shorter reply throws out of the method.
+			// A shorter reply is not read and maps to .DPC9998.
 			afsDat = new byte[respDat.length - realDspHdr.length];
 			
 			System.arraycopy(respDat, realDspHdr.length, afsDat, 0, afsDat.length);

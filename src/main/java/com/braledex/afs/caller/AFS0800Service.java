@@ -92,10 +92,10 @@ public class AFS0800Service extends ServerEPJAVAAbstract {
 		
 		HashMap<String, String> respHash = new HashMap<String, String>();
 		String msta = "/AA";
-		if(resp != null){
+		if(resp != null && resp.getData().length >= realDspHdr.length){
 			byte[] respDat = resp.getData();
 			// The reply must start with a header of the same 312 bytes, and only what follows is
-			// taken as AFS data. A reply shorter than 312 bytes throws here.
+			// taken as AFS data. A reply shorter than 312 bytes is not read.
 			afsDat = new byte[respDat.length - realDspHdr.length];
 			System.arraycopy(respDat, realDspHdr.length, afsDat, 0, afsDat.length);
 			this.enqueueCommsLog(cr, false, "ASCII", afsDat);

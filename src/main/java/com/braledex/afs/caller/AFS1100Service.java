@@ -156,12 +156,11 @@ public class AFS1100Service extends ServerEPJAVAAbstract
         HashMap<String, String> respHash = new HashMap<>();
         String msta = "/AA";
 
-        if (resp != null)
+        if (resp != null && resp.getData().length >= realDspHdr.length)
         {
             byte[] respDat = resp.getData();
             // The reply starts with a header of the same 312 bytes as the one sent, which is
-            // dropped here. The reply must therefore be at least 312 bytes long; this runs outside
-            // the try.
+            // dropped here. A reply shorter than 312 bytes is not read and gives .DPC9998.
             afsDat = new byte[respDat.length - realDspHdr.length];
             System.arraycopy(respDat, realDspHdr.length, afsDat, 0, afsDat.length);
             
@@ -192,15 +191,15 @@ public class AFS1100Service extends ServerEPJAVAAbstract
         else
             msta = ".DPC9998";
         
-        // Any parse failure here is swallowed, including a count with surrounding spaces or a
-        // non-numeric index, and it skips the E13NREC update below.
+        // Any parse failure here is swallowed, such as a non-numeric index, and it skips the
+        // E13NREC update below.
         try
         {
             String noOfTrans = respHash.get("message/body/T5NOCRD_numberofCards");
             
             if (noOfTrans != null && noOfTrans.trim().length() > 0)
             {
-                int rec = Integer.parseInt(noOfTrans) - 1;
+                int rec = Integer.parseInt(noOfTrans.trim()) - 1;
                 int idx = -1;
                 int occ = -1;
 
@@ -227,8 +226,10 @@ public class AFS1100Service extends ServerEPJAVAAbstract
                 }
             }
             
-            // This also runs when no count came back, in which case E13NREC is set to null.
-            respHash.put("message/header/E13NREC", noOfTrans);
+            // A parsed reply with no count sets E13NREC to null; with no reply nothing is put, so
+            // the request's fields are echoed below.
+            if (respHash.size() > 0)
+                respHash.put("message/header/E13NREC", noOfTrans);
         }
         catch (Exception ex) {}
         

@@ -140,12 +140,11 @@ public class AFS1200AutoRsvr0150Service extends ServerEPJAVAAbstract {
         HashMap<String, String> respHash = new HashMap<String, String>();
         String msta = "/AA";
 
-        if (resp != null) {
+        if (resp != null && resp.getData().length >= realDspHdr.length) {
             byte[] respDat = resp.getData();
 
             // The response is taken to start with a 312-byte header, which is stripped here.
-            // Anything shorter than 312 bytes makes the length negative and throws, and this code
-            // is outside the try block.
+            // Anything shorter than 312 bytes is not read and gives .DPC9998.
             afsDat = new byte[respDat.length - realDspHdr.length];
             System.arraycopy(respDat, realDspHdr.length, afsDat, 0, afsDat.length);
 
@@ -171,7 +170,8 @@ public class AFS1200AutoRsvr0150Service extends ServerEPJAVAAbstract {
                 msta = ".DPC9998";
             }
         } else {
-            // Reaching this branch without an exception means writeAndRead itself returned null.
+            // Reaching this branch without an exception means writeAndRead returned null or a
+            // reply shorter than 312 bytes.
             if (isTimeout) {
                 msta = ".DPC9992";
             } else {

@@ -110,11 +110,11 @@ public class AFS1200Service extends ServerEPJAVAAbstract {
         HashMap<String, String> respHash = new HashMap<>();
         String msta = "/AA";
 
-        if (resp != null) {
+        if (resp != null && resp.getData().length >= realDspHdr.length) {
             byte[] respDat = resp.getData();
 
             // The reply is expected to start with the 312-byte display header sent. It is stripped
-            // here, and a reply shorter than 312 bytes throws.
+            // here, and a reply shorter than 312 bytes is not read and gives .DPC9998.
             afsDat = new byte[respDat.length - realDspHdr.length];
             System.arraycopy(respDat, realDspHdr.length, afsDat, 0, afsDat.length);
 

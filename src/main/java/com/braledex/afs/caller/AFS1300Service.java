@@ -133,7 +133,7 @@ public class AFS1300Service extends ServerEPJAVAAbstract {
 
         HashMap<String, String> respHash = new HashMap<>();
         String msta = "/AA";
-        if (resp != null) {
+        if (resp != null && resp.getData().length >= realDspHdr.length) {
 
             byte[] respDat = resp.getData();
 

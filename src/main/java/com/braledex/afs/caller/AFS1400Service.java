@@ -104,7 +104,7 @@ public class AFS1400Service extends ServerEPJAVAAbstract {
 		HashMap<String, String> respHash = new HashMap<String, String>();
 		String msta = "/AA";
 
-		if (resp != null) {
+		if (resp != null && resp.getData().length >= realDspHdr.length) {
 			byte[] respDat = resp.getData();
 
 			// The reply must be at least 312 bytes. Its header is discarded, and only the data
@@ -139,9 +139,10 @@ public class AFS1400Service extends ServerEPJAVAAbstract {
 		try {
 			String noOfTrans = respHash.get("message/body/T7RQNOTX_reqNoOfTrans");
 			// A value that fails to parse throws, and the empty catch then skips both the trimming
-			// and the E13NREC update. A missing field stores null in E13NREC.
+			// and the E13NREC update. A missing field in a parsed reply stores null in
+			// E13NREC.
 			if (noOfTrans != null && noOfTrans.trim().length() > 0) {
-				int rec = Integer.parseInt(noOfTrans) - 1;
+				int rec = Integer.parseInt(noOfTrans.trim()) - 1;
 				int idx = -1, occ = -1;
 				// Iterates over a copy of the keys so entries can be removed from respHash during
 				// the loop.
@@ -164,7 +165,9 @@ public class AFS1400Service extends ServerEPJAVAAbstract {
 					}
 				}
 			}
-			respHash.put("message/header/E13NREC", noOfTrans);
+			// With no reply nothing is put, so the request's fields are echoed below.
+			if (respHash.size() > 0)
+				respHash.put("message/header/E13NREC", noOfTrans);
 		} catch (Exception e) {
 		}
 

@@ -103,7 +103,7 @@ public class AFS1500Service extends ServerEPJAVAAbstract  {
 
         HashMap<String, String> respHash = new HashMap<>();
         String msta = "/AA";
-        if (resp != null) {
+        if (resp != null && resp.getData().length >= realDspHdr.length) {
             byte[] respDat = resp.getData();
             // The reply starts with the 312-byte header that was sent. Only the bytes after it are
             // kept, and the original workstation and EBS headers are put back in front so the
@@ -131,7 +131,7 @@ public class AFS1500Service extends ServerEPJAVAAbstract  {
         } else if (isTimeout) {
             msta = ".DPC9992";
         } else {
-            // Reached only when writeAndRead returns null without throwing.
+            // Reached when writeAndRead returns null or a reply shorter than 312 bytes.
             msta = ".DPC9998";
         }
 

@@ -145,10 +145,10 @@ public class AFS1620AutoRsvr1600Service extends ServerEPJAVAAbstract {
         HashMap <String, String> respHash = new HashMap <>();
         // "/AA" is kept only when a reply arrives and its status is "00".
         String msta = "/AA";
-        if(resp != null) {
+        if(resp != null && resp.getData().length >= realDspHdr.length) {
             byte[] respDat = resp.getData();
             // The reply starts with a 312-byte display header. Only the bytes after it are kept as
-            // AFS data, so a reply shorter than 312 bytes throws here.
+            // AFS data, so a reply shorter than 312 bytes is not read.
             afsDat = new byte[respDat.length - realDspHdr.length];
             System.arraycopy(respDat, realDspHdr.length, afsDat, 0, afsDat.length);
             enqueueCommsLog(cr, false, "ASCII", afsDat);
@@ -175,7 +175,7 @@ public class AFS1620AutoRsvr1600Service extends ServerEPJAVAAbstract {
             }
         }
         else {
-            // This branch is reached only when writeAndRead returned null without throwing.
+            // Also reached when writeAndRead returned null or a reply shorter than 312 bytes.
             if(isTimeout) {
                 msta = ".DPC9992";
             }

@@ -126,7 +126,7 @@ public class AFS1620Service extends ServerEPJAVAAbstract {
         /* default status, kept when the response reports success */
         String status = "/AA";
 
-        if (response != null) {
+        if (response != null && response.getData().length >= realDspHdr.length) {
                         
             // format data from response
             byte[] respDat = response.getData();

@@ -113,7 +113,7 @@ public class AFS1700Service extends ServerEPJAVAAbstract
         HashMap<String, String> respHash = new HashMap<>();
         String msta = "/AA";
 
-        if (resp != null)
+        if (resp != null && resp.getData().length >= realDspHdr.length)
         {
             byte[] respDat = resp.getData();
             // The response is assumed to start with a header the same length as the 312-byte
@@ -151,7 +151,7 @@ public class AFS1700Service extends ServerEPJAVAAbstract
         }
         else
         {
-            // A failed call gives .DPC9992. A null response without an exception gives .DPC9998.
+            // A failed call gives .DPC9992. A null or short response without an exception gives .DPC9998.
             if (isTimeout)
             {
                 msta = ".DPC9992";

@@ -105,11 +105,10 @@ public class AFS2100Service extends ServerEPJAVAAbstract {
 
         HashMap<String, String> respHash = new HashMap<>();
         String msta = "/AA";
-        if (resp != null) {
+        if (resp != null && resp.getData().length >= realDspHdr.length) {
             byte[] respDat = resp.getData();
             // The response must begin with a header of the same 312 bytes as the request header.
-            // Only the bytes after it are kept as AFS data, and a shorter response makes the array
-            // size negative and throws.
+            // Only the bytes after it are kept as AFS data; a shorter response is not read.
             afsDat = new byte[respDat.length - realDspHdr.length];
             System.arraycopy(respDat, realDspHdr.length, afsDat, 0, afsDat.length);
             // Log response
@@ -139,7 +138,7 @@ public class AFS2100Service extends ServerEPJAVAAbstract {
             if (isTimeout) {
                 msta = ".DPC9992"; // TIMEOUT 
             } else {
-                // This is reached only when writeAndRead returns null without throwing.
+                // Reached when writeAndRead returns null or a reply shorter than 312 bytes.
                 msta = ".DPC9998";
             }
         }

@@ -106,11 +106,11 @@ public class AFS2200Service extends ServerEPJAVAAbstract {
         HashMap<String, String> respHash = new HashMap<>();
         String msta = "/AA";
 
-        if (resp != null) {
+        if (resp != null && resp.getData().length >= realDspHdr.length) {
             byte[] respDat = resp.getData();
             // The reply must start with a header exactly as long as the outbound 312-byte one.
-            // Only the bytes after it are treated as data. A shorter reply throws here, outside
-            // the try block.
+            // Only the bytes after it are treated as data. A shorter reply is not read and gives
+            // .DPC9998.
             afsDat = new byte[respDat.length - realDspHdr.length];
             System.arraycopy(respDat, realDspHdr.length, afsDat, 0, afsDat.length);
             enqueueCommsLog(cr, false, "ASCII", afsDat);
@@ -141,7 +141,7 @@ public class AFS2200Service extends ServerEPJAVAAbstract {
         try {
             String noOfTrans = respHash.get("message/body/T16NOTXN_noOfTransaction");
             if (noOfTrans != null && noOfTrans.trim().length() > 0) {
-                int rec = Integer.valueOf(noOfTrans) - 1;
+                int rec = Integer.valueOf(noOfTrans.trim()) - 1;
                 int idx = -1;
                 int occ = -1;
                 // Iterating over a copy of the key set lets entries be removed inside the loop
@@ -165,8 +165,11 @@ public class AFS2200Service extends ServerEPJAVAAbstract {
                     }
                 }
             }
-            // If the response has no transaction count, E13NREC is set to null.
-            respHash.put("message/header/E13NREC", noOfTrans);
+            // If a parsed response has no transaction count, E13NREC is set to null. With no
+            // response nothing is put, so the request fields are echoed below.
+            if (respHash.size() > 0) {
+                respHash.put("message/header/E13NREC", noOfTrans);
+            }
         } catch (Exception ex) {
 
         }

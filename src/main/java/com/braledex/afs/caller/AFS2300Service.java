@@ -144,7 +144,7 @@ public class AFS2300Service extends ServerEPJAVAAbstract {
 		HashMap<String, String> respHash = new HashMap<String, String>();
 		String msta = "/AA";
 
-		if (resp != null) {
+		if (resp != null && resp.getData().length >= realDspHdr.length) {
 			byte respDat[] = resp.getData();
 			// The reply starts with a 312-byte header that is stripped here. The original ws and
 			// mbase headers are then put back in front so the parser sees the request layout.
@@ -186,7 +186,7 @@ public class AFS2300Service extends ServerEPJAVAAbstract {
 				msta = ".DPC9998";
 			}
 		} else {
-			// resp is null without an exception only when writeAndRead itself returns null.
+			// Without an exception, writeAndRead returned null or a reply shorter than 312 bytes.
 			if (isTimeout) {
 				msta = ".DPC9992";
 			}else{

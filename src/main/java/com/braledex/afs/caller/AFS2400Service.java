@@ -110,11 +110,11 @@ public class AFS2400Service extends ServerEPJAVAAbstract {
 
         HashMap<String, String> respHash = new HashMap<>();
         String msta = "/AA";
-        if (resp != null) {
+        if (resp != null && resp.getData().length >= realDspHdr.length) {
             byte[] respDat = resp.getData();
             afsDat = new byte[respDat.length - realDspHdr.length];
             // The reply starts with a 312-byte header, which is dropped. A reply shorter than that
-            // gives a negative array size and throws, outside the try block.
+            // is not read and gives .DPC9998.
             System.arraycopy(respDat, realDspHdr.length, afsDat, 0, afsDat.length);
             //Log response
             this.enqueueCommsLog(cr, false, "ASCII", afsDat);
@@ -141,16 +141,14 @@ public class AFS2400Service extends ServerEPJAVAAbstract {
             //timeout or connection failure
             msta = ".DPC9992";
         } else {
-            // Reached only when writeAndRead returns null without throwing.
+            // Reached when writeAndRead returns null or a reply shorter than 312 bytes.
             msta = ".DPC9998";
         }
         // remove trailing records beyond the reported number of transactions
         try {
             String noOfTrans = respHash.get("message/body/T14NOTXN_noOfTransaction");
             if (noOfTrans != null && noOfTrans.trim().length() > 0) {
-                // Only the emptiness check trims. A value with surrounding spaces makes parseInt
-                // throw, which skips both the trimming and the E13NREC entry.
-                int rec = Integer.parseInt(noOfTrans);
+                int rec = Integer.parseInt(noOfTrans.trim());
                 rec = rec - 1;
                 int idx = -1;
                 int occ = -1;
@@ -176,8 +174,11 @@ public class AFS2400Service extends ServerEPJAVAAbstract {
                     }
                 }
             }
-            // When no count is present, E13NREC is stored as null.
-            respHash.put("message/header/E13NREC", noOfTrans);
+            // When a parsed reply has no count, E13NREC is stored as null. With no reply nothing
+            // is put, so the request fields are echoed below.
+            if (respHash.size() > 0) {
+                respHash.put("message/header/E13NREC", noOfTrans);
+            }
         } catch (Exception ex) {
         }
         // With no parsed reply, the request fields are returned so the caller still gets its data

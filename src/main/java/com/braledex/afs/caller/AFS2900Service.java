@@ -148,10 +148,10 @@ public class AFS2900Service extends ServerEPJAVAAbstract
 
 		String msta = "/AA";
 
-		if(resp!=null){
+		if(resp!=null && resp.getData().length>=realDspHdr.length){
 			byte[] respDat=resp.getData();
 			// The reply starts with a header of the same 312 bytes that was sent. A reply shorter
-			// than that fails here, outside the try block.
+			// than that is not read and ends as .DPC9998.
 			afsDat=new byte[respDat.length-realDspHdr.length];
 			System.arraycopy(respDat,realDspHdr.length, afsDat,0,afsDat.length);
 			enqueueCommsLog(cr, false,  "ASCII", afsDat);
@@ -176,7 +176,7 @@ public class AFS2900Service extends ServerEPJAVAAbstract
 		}
 		else{
 
-			// A null reply with no exception ends as .DPC9998, not .DPC9992.
+			// A null or short reply with no exception ends as .DPC9998, not .DPC9992.
 			if(isTimeout)
 				msta = ".DPC9992";
 			else

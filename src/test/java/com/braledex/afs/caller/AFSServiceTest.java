@@ -9,6 +9,8 @@ import com.braledex.crossroads.iris.servers.endpoints.application.ServerEPJAVAAb
 import com.braledex.crossroads.iris.servers.endpoints.application.ServerEPJAVARequest;
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -20,7 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
-import org.junit.jupiter.params.provider.ValueSource;
+import org.junit.jupiter.params.provider.MethodSource;
 
 class AFSServiceTest {
 
@@ -29,15 +31,25 @@ class AFSServiceTest {
     static final String CODE = "message/body/TLBRSPCD_responseCode";
     static final String SEQ = "message/body/TLBSEQ_journalSeq";
     static HttpServer bridge;
+    static HttpServer shortReply;
 
     @BeforeAll
     static void startBridge() throws Exception {
         bridge = AFSMQBridge.start(0, "00");
+        shortReply = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        shortReply.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(200, 3);
+            exchange.getResponseBody().write("ERR".getBytes(StandardCharsets.US_ASCII));
+            exchange.close();
+        });
+        shortReply.start();
     }
 
     @AfterAll
     static void stopBridge() {
         bridge.stop(0);
+        shortReply.stop(0);
     }
 
     static HashMap<String, String> run(String service, HashMap<String, String> fields, byte[] raw, int port)
@@ -59,11 +71,15 @@ class AFSServiceTest {
         return fields;
     }
 
-    @ParameterizedTest
-    @ValueSource(strings = {"AFS0150Service", "AFS0200Service", "AFS0302Service", "AFS0320Service", "AFS0330Service",
+    static String[] services() {
+        return new String[] {"AFS0150Service", "AFS0200Service", "AFS0302Service", "AFS0320Service", "AFS0330Service",
             "AFS0800Service", "AFS1100Service", "AFS1200Service", "AFS1200AutoRsvr0150Service", "AFS1300Service",
             "AFS1400Service", "AFS1500Service", "AFS1620Service", "AFS1620AutoRsvr1600Service", "AFS1700Service",
-            "AFS2100Service", "AFS2200Service", "AFS2300Service", "AFS2400Service", "AFS2900Service"})
+            "AFS2100Service", "AFS2200Service", "AFS2300Service", "AFS2400Service", "AFS2900Service"};
+    }
+
+    @ParameterizedTest
+    @MethodSource("services")
     void everyEndpointRoundTripsWithSuccess(String service) throws Exception {
         HashMap<String, String> reply = run(service, fields(SEQ, "000123"));
         assertEquals("/AA", reply.get(MSTA));
@@ -78,10 +94,12 @@ class AFSServiceTest {
         assertEquals(type, run(service, fields(key, "0150")).get(key));
     }
 
-    @Test
-    void rawRequestIsReadBack() throws Exception {
-        byte[] raw = (" ".repeat(303 + 381) + String.format("%-117s", "000321")).getBytes(StandardCharsets.US_ASCII);
-        HashMap<String, String> reply = run("AFS0150Service", new HashMap<>(), raw, bridge.getAddress().getPort());
+    @ParameterizedTest
+    @MethodSource("services")
+    void rawRequestIsReadBack(String service) throws Exception {
+        int headers = 303 + (service.matches("AFS(1300|2300|2900)Service") ? 420 : 381);
+        byte[] raw = (" ".repeat(headers) + String.format("%-460s", "000321")).getBytes(StandardCharsets.US_ASCII);
+        HashMap<String, String> reply = run(service, new HashMap<>(), raw, bridge.getAddress().getPort());
         assertEquals("/AA", reply.get(MSTA));
         assertEquals("00", reply.get(CODE));
         assertEquals("000321", reply.get(SEQ));
@@ -102,7 +120,17 @@ class AFSServiceTest {
     }
 
     @ParameterizedTest
-    @CsvSource({"AFS0150Service, message/header/E13RPDS1", "AFS1300Service, message/header/HDRRE1"})
+    @MethodSource("services")
+    void shortReplyFailsAndEchoesTheRequest(String service) throws Exception {
+        HashMap<String, String> reply = run(service, fields(SEQ, "000123"), null, shortReply.getAddress().getPort());
+        assertEquals(".DPC9998", reply.get(MSTA));
+        assertEquals("000123", reply.get(SEQ));
+    }
+
+    @ParameterizedTest
+    @CsvSource({"AFS0150Service, message/header/E13RPDS1", "AFS1300Service, message/header/HDRRE1",
+            "AFS1100Service, message/header/E13RPDS1", "AFS1400Service, message/header/E13RPDS1",
+            "AFS2200Service, message/header/E13RPDS1", "AFS2400Service, message/header/E13RPDS1"})
     void noBridgeEchoesTheRequest(String service, String description) throws Exception {
         int closed;
         try (ServerSocket socket = new ServerSocket(0)) {
