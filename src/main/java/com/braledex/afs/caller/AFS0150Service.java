@@ -43,7 +43,7 @@ public class AFS0150Service extends ServerEPJAVAAbstract
       parser = new SLMBASEParser(getOperationsLoader().getBasePath(), prop.get("APPCODE"), false, "message", "header", "body", "subBody", "I13SID", "I13DID", "I13MSTA", "E13NREC", "E13TRCD", "E13MREC", "E13SRCK", "E13USER", "E13SRCH", null, "E13RPRC", "E13RRNO", "UTF-8", null);
       if (bdat == null)
       {
-         bdat = parser.getRequest(hm, "AFS0150", cr.getServiceName(), true);
+         bdat = parser.getRequest(hm, tc, cr.getServiceName(), true);
       }
 
 

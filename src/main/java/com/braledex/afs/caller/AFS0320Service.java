@@ -55,12 +55,12 @@ public class AFS0320Service extends ServerEPJAVAAbstract {
         // 312 bytes, space-filled. The 303 input header bytes go in at offset 9, so they fill
         // positions 9 to 311.
         byte[] realDspHdr = new byte[312];
-        byte[] wsDspHdr = new byte[303+0]; // should map position 0 to 302
+        byte[] wsDspHdr = new byte[303]; // should map position 0 to 302
         System.arraycopy(bdat, 0, wsDspHdr, 0, wsDspHdr.length);
         Arrays.fill(realDspHdr, (byte) 0x20);
 
-        byte[] ebsHdr = new byte[396-15]; //should start from position 303
-        System.arraycopy(bdat, wsDspHdr.length-0, ebsHdr, 0, ebsHdr.length);
+        byte[] ebsHdr = new byte[381]; //should start from position 303
+        System.arraycopy(bdat, wsDspHdr.length, ebsHdr, 0, ebsHdr.length);
 
         int afsPos = ebsHdr.length+wsDspHdr.length;
         byte[] afsDat = new byte[bdat.length-afsPos]; //should start from position 684

@@ -126,7 +126,7 @@ public class AFS1200AutoRsvr0150Service extends ServerEPJAVAAbstract {
             respDes[0] = ex.toString();
             StackTraceElement[] se = ex.getStackTrace();
             // respDes[1] and respDes[2] take stack frames 0 and 1 of the exception.
-            for (int i = 1, j = 0; i < 3; i++, j++) {
+            for (int i = 1, j = 0; i < respDes.length; i++, j++) {
                 respDes[i] = se[j].toString();
             }
         } finally {

@@ -46,7 +46,7 @@ public class AFS1300Service extends ServerEPJAVAAbstract {
                 null, "UTF-8", null);
         if (bdat == null) {
 
-            bdat = parser.getRequest(hm, "AFS1300", cr.getServiceName(), true);
+            bdat = parser.getRequest(hm, tc, cr.getServiceName(), true);
 
         }
 
@@ -164,7 +164,7 @@ public class AFS1300Service extends ServerEPJAVAAbstract {
             afsResp[91] = 0x41;
 
             // Bytes 89 to 91 were set to "/AA" above, the same code msta starts as.
-            respHash = parser.getResponse(afsResp, false, "AFS1300", cr.getServiceName(), false, false, false).getHashMap();
+            respHash = parser.getResponse(afsResp, false, tc, cr.getServiceName(), false, false, false).getHashMap();
 
             String respStatus = respHash.get(tcResp);
 

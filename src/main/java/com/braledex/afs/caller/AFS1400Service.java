@@ -39,7 +39,7 @@ public class AFS1400Service extends ServerEPJAVAAbstract {
 				"E13SRCK", "E13USER", "E13SRCH", null, "E13RPRC", "E13RRNO", "UTF-8", null);
 		if (bdat == null) {
 			hm.put("message/header/E13NREC", "020");
-			bdat = parser.getRequest(hm, "AFS1400", cr.getServiceName(), true);
+			bdat = parser.getRequest(hm, tc, cr.getServiceName(), true);
 		}
 
 		// The outgoing header is 312 bytes and starts as all spaces, so any position not written
@@ -124,7 +124,7 @@ public class AFS1400Service extends ServerEPJAVAAbstract {
 			afsResp[90] = 0x41;
 			afsResp[91] = 0x41;
 
-			respHash = parser.getResponse(afsResp, false, "AFS1400", cr.getServiceName(), true, false, false).getHashMap();
+			respHash = parser.getResponse(afsResp, false, tc, cr.getServiceName(), true, false, false).getHashMap();
 			String respStatus = respHash.get(tcResp);
 			// "00" in any case leaves msta at "/AA". Any other or missing value gives .DPC9998.
 			if (respStatus != null && respStatus.equalsIgnoreCase("00")) {

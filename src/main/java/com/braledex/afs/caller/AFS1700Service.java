@@ -37,7 +37,7 @@ public class AFS1700Service extends ServerEPJAVAAbstract
         SLMBASEParser parser = null;
         parser = new SLMBASEParser(getOperationsLoader().getBasePath(), prop.get("APPCODE"), false, "message", "header", "body", "subBody", "I13SID", "I13DID", "I13MSTA", "E13NREC", "E13TRCD", "E13MREC", "E13SRCK", "E13USER", "E13SRCH", null, "E13RPRC", "E13RRNO", "UTF-8", null);
         if(bdat == null){
-        bdat = parser.getRequest(hm, "AFS1700", cr.getServiceName(), true);
+        bdat = parser.getRequest(hm, tc, cr.getServiceName(), true);
         }
 
         //Construct real display header.
@@ -137,7 +137,7 @@ public class AFS1700Service extends ServerEPJAVAAbstract
             afsResp[90] = 0x41;
             afsResp[91] = 0x41;
 
-            respHash = parser.getResponse(afsResp, false, "AFS1700", cr.getServiceName(), false, false, false).getHashMap();
+            respHash = parser.getResponse(afsResp, false, tc, cr.getServiceName(), false, false, false).getHashMap();
 
             String respStatus = respHash.get(tcResp);
           

@@ -66,7 +66,7 @@ public class AFS2900Service extends ServerEPJAVAAbstract
 
 		// Without raw data, the outgoing bytes are built from the mapped fields.
 		if (bdat==null){
-			bdat = parser.getRequest(hm,"AFS2900",cr.getServiceName(), true);
+			bdat = parser.getRequest(hm,tc,cr.getServiceName(), true);
 		}
 
 		// Layout of the 312-byte outgoing header: bytes 9..311 start as the incoming 303-byte
@@ -166,7 +166,7 @@ public class AFS2900Service extends ServerEPJAVAAbstract
 			afsResp[90]='A';
 			afsResp[91]='A';
 
-			respHash = parser.getResponse(afsResp,false,"AFS2900",cr.getServiceName(),false,false, false).getHashMap();
+			respHash = parser.getResponse(afsResp,false,tc,cr.getServiceName(),false,false, false).getHashMap();
 
 			String respStatus=respHash.get(tcResp);
 
