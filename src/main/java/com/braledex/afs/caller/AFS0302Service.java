@@ -24,7 +24,7 @@ public class AFS0302Service extends ServerEPJAVAAbstract {
 
     @Override
     public ServerEPJAVAResponse execute(ServerEPJAVARequest servrequest) throws Exception {
-        return (processHashMap(servrequest));
+        return processHashMap(servrequest);
     }
 
     /**
@@ -120,9 +120,9 @@ public class AFS0302Service extends ServerEPJAVAAbstract {
             System.arraycopy(afsDat, 0, afsResp, wsDspHdr.length + ebsHdr.length, afsDat.length);
             // Offsets 89-91 lie in the copied wsDspHdr and are set to "/AA", the same text used as
             // the success status below.
-            afsResp[89] = (byte) '/';
-            afsResp[90] = (byte) 'A';
-            afsResp[91] = (byte) 'A';
+            afsResp[89] = '/';
+            afsResp[90] = 'A';
+            afsResp[91] = 'A';
             respHash = parser.getResponse(afsResp, false, tc, servrequest.getServiceName(), false, false, false).getHashMap();
             String respStatus = respHash.get(tcResp);
             // Only "00" in the field named by AFSRESPFLD, in any case, counts as success. A

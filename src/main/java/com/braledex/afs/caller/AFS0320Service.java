@@ -216,13 +216,13 @@ public class AFS0320Service extends ServerEPJAVAAbstract {
         byte[] sRefNod = cr.getNode().getBytes();
         byte[] strcd = "AF0320".getBytes();
         byte[] swebService = cr.getServiceName().getBytes();
-        byte[] stoTime = (String.valueOf(cr.getTimeoutTime())).getBytes();
+        byte[] stoTime = String.valueOf(cr.getTimeoutTime()).getBytes();
         // A missing value becomes a single '0' or ' '. Right-aligned into a buffer already filled
         // with that byte, it gives an all-zero or all-blank field.
         byte[] shtSeq = strhtSeq != null?strhtSeq.getBytes():new byte[]{ 0x30 };
         byte[] shtTlid = strhtTlid != null?strhtTlid.getBytes():new byte[]{ 0x20 };
         byte[] shtBsdt = strbsdt != null?strbsdt.getBytes():new byte[]{ 0x30 };
-        byte[] sservName = (getInstanceName()).getBytes();
+        byte[] sservName = getInstanceName().getBytes();
         byte[] safsRespCodePos = "80".getBytes();
 
         //Pre-fill numeric fields with 0x30 and text fields with 0x20

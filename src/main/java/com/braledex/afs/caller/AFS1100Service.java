@@ -304,9 +304,9 @@ public class AFS1100Service extends ServerEPJAVAAbstract
         byte[] stoTime = String.valueOf(cr.getTimeoutTime()).getBytes();
         // An absent value falls back to one fill byte, so the field ends up all zeros, or all
         // spaces for the teller ID.
-        byte[] shtSeq = (strhtSeq != null) ? strhtSeq.getBytes() : new byte[]{(byte) 0x30};
-        byte[] shtTlid = ((strhtTlid != null) ? strhtTlid.getBytes() : new byte[]{(byte) 0x20});
-        byte[] shtBsdt = (strbsdt != null) ? strbsdt.getBytes() : new byte[]{(byte) 0x30};
+        byte[] shtSeq = (strhtSeq != null) ? strhtSeq.getBytes() : new byte[]{0x30};
+        byte[] shtTlid = (strhtTlid != null) ? strhtTlid.getBytes() : new byte[]{0x20};
+        byte[] shtBsdt = (strbsdt != null) ? strbsdt.getBytes() : new byte[]{0x30};
         byte[] sservName = getInstanceName().getBytes();
         byte[] safsRespCodePos = "49".getBytes();
 

@@ -157,9 +157,9 @@ public class AFS1200AutoRsvr0150Service extends ServerEPJAVAAbstract {
             System.arraycopy(afsDat, 0, afsResp, wsDspHdr.length + ebsHdr.length, afsDat.length);
             // Bytes 89-91 of the rebuilt block are set to "/AA" before parsing. This is the same
             // value that msta keeps when the reply succeeds.
-            afsResp[89] = (byte) '/';
-            afsResp[90] = (byte) 'A';
-            afsResp[91] = (byte) 'A';
+            afsResp[89] = '/';
+            afsResp[90] = 'A';
+            afsResp[91] = 'A';
 
             respHash = parser.getResponse(afsResp, false, tc, cr.getServiceName(), false, false, false).getHashMap();
 
@@ -266,7 +266,7 @@ public class AFS1200AutoRsvr0150Service extends ServerEPJAVAAbstract {
         // A missing sequence or date becomes a single '0', which right-aligns into an all-zero
         // field. A missing teller ID leaves the field all spaces.
         byte[] shtSeq = strhtSeq != null ? strhtSeq.getBytes() : new byte[]{'0'};
-        byte[] shtTlid = strhtTlid != null ? strhtTlid.getBytes() : new byte[]{(byte) ' '};
+        byte[] shtTlid = strhtTlid != null ? strhtTlid.getBytes() : new byte[]{' '};
         byte[] shtBsdt = strbsdt != null ? strbsdt.getBytes() : new byte[]{'0'};
         byte[] sservName = getInstanceName().getBytes();
         byte[] safsRespCodePos = "62".getBytes();

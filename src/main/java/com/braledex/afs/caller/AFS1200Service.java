@@ -129,9 +129,9 @@ public class AFS1200Service extends ServerEPJAVAAbstract {
 
             // Overwrites three bytes of the copied ws header with "/AA", the same value used as
             // the default MSTA.
-            afsResp[89] = (byte) '/';
-            afsResp[90] = (byte) 'A';
-            afsResp[91] = (byte) 'A';
+            afsResp[89] = '/';
+            afsResp[90] = 'A';
+            afsResp[91] = 'A';
 
             respHash = parser.getResponse(afsResp, false, tc, cr.getServiceName(), false, false, false).getHashMap();
 

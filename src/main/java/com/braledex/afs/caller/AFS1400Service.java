@@ -24,7 +24,7 @@ public class AFS1400Service extends ServerEPJAVAAbstract {
 
 	@Override
 	public ServerEPJAVAResponse execute(ServerEPJAVARequest cr) throws Exception {
-		return (processHashMap(cr));
+		return processHashMap(cr);
 	}
 
 	private ServerEPJAVAResponse processHashMap(ServerEPJAVARequest cr) throws Exception {
@@ -55,7 +55,7 @@ public class AFS1400Service extends ServerEPJAVAAbstract {
 		System.arraycopy(bdat, wsDspHdr.length, ebsHdr, 0, ebsHdr.length);
 		int afsPos = ebsHdr.length + wsDspHdr.length;
 
-		byte[] afsDat = new byte[(bdat.length - afsPos)];
+		byte[] afsDat = new byte[bdat.length - afsPos];
 		System.arraycopy(bdat, afsPos, afsDat, 0, afsDat.length);
 
 		// The request header is shifted right by 9 bytes. Most of it is then overwritten by
@@ -109,7 +109,7 @@ public class AFS1400Service extends ServerEPJAVAAbstract {
 
 			// The reply must be at least 312 bytes. Its header is discarded, and only the data
 			// part is logged and parsed.
-			afsDat = new byte[(respDat.length - realDspHdr.length)];
+			afsDat = new byte[respDat.length - realDspHdr.length];
 			System.arraycopy(respDat, realDspHdr.length, afsDat, 0, afsDat.length);
 			this.enqueueCommsLog(cr, false, "ASCII", afsDat);
 
@@ -183,7 +183,7 @@ public class AFS1400Service extends ServerEPJAVAAbstract {
 		respHash.put("message/header/E13RPDS1", respDes[0]);
 		respHash.put("message/header/E13RPDS2", respDes[1]);
 		respHash.put("message/header/E13RPDS3", respDes[2]);
-		return (new ServerEPJAVAResponse(respHash, false));
+		return new ServerEPJAVAResponse(respHash, false);
 	}
 
 	@Override

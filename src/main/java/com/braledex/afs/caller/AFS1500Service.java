@@ -200,9 +200,9 @@ public class AFS1500Service extends ServerEPJAVAAbstract  {
         byte[] stoTime = String.valueOf(cr.getTimeoutTime()).getBytes();
         // A missing sequence or date becomes one '0' inside a zero-filled field, so the whole
         // field reads as zeros. A missing teller ID leaves the field all spaces.
-        byte[] shtSeq = (strhtSeq != null) ? strhtSeq.getBytes() : new byte[]{(byte) 0x30};
-        byte[] shtTlid = (strhtTlid != null) ? strhtTlid.getBytes() : new byte[]{(byte) 0x20};
-        byte[] shtBsdt = (strbsdt != null) ? strbsdt.getBytes() : new byte[]{(byte) 0x30};
+        byte[] shtSeq = (strhtSeq != null) ? strhtSeq.getBytes() : new byte[]{0x30};
+        byte[] shtTlid = (strhtTlid != null) ? strhtTlid.getBytes() : new byte[]{0x20};
+        byte[] shtBsdt = (strbsdt != null) ? strbsdt.getBytes() : new byte[]{0x30};
         byte[] sservName = getInstanceName().getBytes();
         byte[] safsRespCodePos = "67".getBytes();
 

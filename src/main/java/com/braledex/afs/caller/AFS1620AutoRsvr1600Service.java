@@ -161,9 +161,9 @@ public class AFS1620AutoRsvr1600Service extends ServerEPJAVAAbstract {
             System.arraycopy(afsDat, 0, afsResp, wsDspHdr.length + ebsHdr.length, afsDat.length);
             // Bytes 89-91 of the rebuilt message are set to "/AA", the same value msta starts
             // with.
-            afsResp[89] = (byte)'/';
-            afsResp[90] = (byte)'A';
-            afsResp[91] = (byte)'A';
+            afsResp[89] = '/';
+            afsResp[90] = 'A';
+            afsResp[91] = 'A';
             
             respHash = parser.getResponse(afsResp, false, tc, cr.getServiceName(),
                     false, false, false).getHashMap();
@@ -389,6 +389,6 @@ public class AFS1620AutoRsvr1600Service extends ServerEPJAVAAbstract {
         System.arraycopy(desc, 10, realDspHdr, 209, 24);
         System.arraycopy(desc, 34, realDspHdr, 280, 6);
         
-        return(realDspHdr);
+        return realDspHdr;
     }
 }

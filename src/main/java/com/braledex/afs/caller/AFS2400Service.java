@@ -99,7 +99,7 @@ public class AFS2400Service extends ServerEPJAVAAbstract {
             // respDes[0] holds the exception text, and slots 1 and 2 hold the top two stack
             // frames.
             for (int i = 1, j = 0; i < respDes.length; i++, j++) {
-                respDes[i] = (se[j]).toString();
+                respDes[i] = se[j].toString();
             }
         } finally {
             if (hc != null) {
