@@ -38,9 +38,8 @@ public class AFS0150Service extends ServerEPJAVAAbstract
       String tc = "AFS0150";
       String tcResp = prop.get("AFSRESPFLD");
       byte[] bdat = cr.getRawData();
-      SLMBASEParser parser = null;
       String msta;
-      parser = new SLMBASEParser(getOperationsLoader().getBasePath(), prop.get("APPCODE"), false, "message", "header", "body", "subBody", "I13SID", "I13DID", "I13MSTA", "E13NREC", "E13TRCD", "E13MREC", "E13SRCK", "E13USER", "E13SRCH", null, "E13RPRC", "E13RRNO", "UTF-8", null);
+      SLMBASEParser parser = new SLMBASEParser(getOperationsLoader().getBasePath(), prop.get("APPCODE"), false, "message", "header", "body", "subBody", "I13SID", "I13DID", "I13MSTA", "E13NREC", "E13TRCD", "E13MREC", "E13SRCK", "E13USER", "E13SRCH", null, "E13RPRC", "E13RRNO", "UTF-8", null);
       if (bdat == null)
       {
          bdat = parser.getRequest(hm, tc, cr.getServiceName(), true);
@@ -172,9 +171,7 @@ public class AFS0150Service extends ServerEPJAVAAbstract
       respHash.put("message/header/E13RPDS2", respDes[1]);
       respHash.put("message/header/E13RPDS3", respDes[2]);
 
-      ServerEPJAVAResponse sep = new ServerEPJAVAResponse(respHash, false);
-
-      return sep;
+      return new ServerEPJAVAResponse(respHash, false);
 
    }
 

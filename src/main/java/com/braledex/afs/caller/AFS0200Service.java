@@ -38,10 +38,9 @@ public class AFS0200Service extends ServerEPJAVAAbstract {
         final String tc = "AFS0200";
         final String tcResp = prop.get("AFSRESPFLD");
         byte[] bdat = cr.getRawData();
-        SLMBASEParser parser = null;
         // The parser reads the reply back. When no raw bytes came with the request, it also
         // encodes the mapped fields into the request layout.
-        parser = new SLMBASEParser(this.getOperationsLoader().getBasePath(), prop.get("APPCODE"), false, "message", "header", "body", "subBody", "I13SID", "I13DID", "I13MSTA", "E13NREC", "E13TRCD", "E13MREC", "E13SRCK", "E13USER", "E13SRCH", null, "E13RPRC", "E13RRNO", "UTF-8", null);
+        SLMBASEParser parser = new SLMBASEParser(this.getOperationsLoader().getBasePath(), prop.get("APPCODE"), false, "message", "header", "body", "subBody", "I13SID", "I13DID", "I13MSTA", "E13NREC", "E13TRCD", "E13MREC", "E13SRCK", "E13USER", "E13SRCH", null, "E13RPRC", "E13RRNO", "UTF-8", null);
         if (bdat == null)
         {
             bdat = parser.getRequest(hm, tc, cr.getServiceName(), true);
@@ -101,10 +100,9 @@ public class AFS0200Service extends ServerEPJAVAAbstract {
             isTimeout = true;
             respDes[0] = ex.toString();
             StackTraceElement[] se = ex.getStackTrace();
-            int i = 0;
+            int i = 1;
             int j = 0;
             // Slot 0 holds the exception text. Slots 1 and 2 take the first two stack frames.
-            i++;
             while (i < respDes.length) {
                 respDes[i] = se[j++].toString();
                 i++;

@@ -38,8 +38,7 @@ public class AFS0302Service extends ServerEPJAVAAbstract {
         String tcResp = prop.get("AFSRESPFLD");
         String msta = "";
         byte[] bdat = servrequest.getRawData();
-        SLMBASEParser parser = null;
-        parser = new SLMBASEParser(this.getOperationsLoader().getBasePath(), prop.get("APPCODE"), false, "message", "header", "body", "subBody", "I13SID", "I13DID", "I13MSTA", "E13NREC", "E13TRCD", "E13MREC", "E13SRCK", "E13USER", "E13SRCH", null, "E13RPRC", "E13RRNO", "UTF-8", null);
+        SLMBASEParser parser = new SLMBASEParser(this.getOperationsLoader().getBasePath(), prop.get("APPCODE"), false, "message", "header", "body", "subBody", "I13SID", "I13DID", "I13MSTA", "E13NREC", "E13TRCD", "E13MREC", "E13SRCK", "E13USER", "E13SRCH", null, "E13RPRC", "E13RRNO", "UTF-8", null);
         if (bdat == null) {//if it was not a raw data pull then it was an abstract pull
             bdat = parser.getRequest(hm, tc, servrequest.getServiceName(), true);
         }

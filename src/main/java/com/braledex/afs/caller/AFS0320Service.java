@@ -41,8 +41,7 @@ public class AFS0320Service extends ServerEPJAVAAbstract {
 
         byte[] bdat = cr.getRawData();
 
-        SLMBASEParser parser = null;
-        parser = new SLMBASEParser(
+        SLMBASEParser parser = new SLMBASEParser(
                 getOperationsLoader().getBasePath(),
                 prop.get("APPCODE"),
                 false, "message", "header", "body", "subBody",

@@ -39,9 +39,8 @@ public class AFS0330Service extends ServerEPJAVAAbstract{
 		
 		
 		byte[] bdat = cr.getRawData();
-		SLMBASEParser parser = null;
 		// The parser is also needed to read the response, so it is built even when raw data is supplied
-		parser = new SLMBASEParser(getOperationsLoader().getBasePath(), prop.get("APPCODE"), false,
+		SLMBASEParser parser = new SLMBASEParser(getOperationsLoader().getBasePath(), prop.get("APPCODE"), false,
 				"message", "header", "body", "subBody", "I13SID", "I13DID", "I13MSTA", "E13NREC",
 				"E13TRCD", "E13MREC", "E13SRCK",
 				"E13USER", "E13SRCH", null, "E13RPRC", "E13RRNO", "UTF-8", null);

@@ -41,9 +41,8 @@ public class AFS1100Service extends ServerEPJAVAAbstract
         String tcResp = prop.get("AFSRESPFLD");
 
         byte[] bdat = cr.getRawData();
-        SLMBASEParser parser = null;
         
-        parser = new SLMBASEParser
+        SLMBASEParser parser = new SLMBASEParser
         (
                 getOperationsLoader().getBasePath(),
                 prop.get("APPCODE"),

@@ -39,9 +39,8 @@ public class AFS1300Service extends ServerEPJAVAAbstract {
 
         byte[] bdat = cr.getRawData();
 
-        SLMBASEParser parser = null;
 
-        parser = new SLMBASEParser(getOperationsLoader().getBasePath(),
+        SLMBASEParser parser = new SLMBASEParser(getOperationsLoader().getBasePath(),
                 prop.get("APPCODE"), false, "message", "header", "body", "subBody", null, null, null, null, null, null, "HDFILR", null, null, null, null,
                 null, "UTF-8", null);
         if (bdat == null) {

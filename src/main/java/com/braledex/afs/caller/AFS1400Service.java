@@ -33,8 +33,7 @@ public class AFS1400Service extends ServerEPJAVAAbstract {
 		String tc = "AFS1400";
 		String tcResp = prop.get("AFSRESPFLD");
 		byte[] bdat = cr.getRawData();
-		SLMBASEParser parser = null;
-		parser = new SLMBASEParser(this.getOperationsLoader().getBasePath(), prop.get("APPCODE"), false, "message",
+		SLMBASEParser parser = new SLMBASEParser(this.getOperationsLoader().getBasePath(), prop.get("APPCODE"), false, "message",
 				"header", "body", "subBody", "I13SID", "I13DID", "I13MSTA", "E13NREC", "E13TRCD", "E13MREC",
 				"E13SRCK", "E13USER", "E13SRCH", null, "E13RPRC", "E13RRNO", "UTF-8", null);
 		if (bdat == null) {

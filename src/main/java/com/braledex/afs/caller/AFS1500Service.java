@@ -50,10 +50,9 @@ public class AFS1500Service extends ServerEPJAVAAbstract  {
         byte[] ebsHdr = new byte[381];
 
         System.arraycopy(bdat, wsDspHdr.length, ebsHdr, 0, ebsHdr.length);
-        byte[] afsDat = null;
         int afsPos = ebsHdr.length + wsDspHdr.length;
 
-        afsDat = new byte[bdat.length - afsPos];
+        byte[] afsDat = new byte[bdat.length - afsPos];
         System.arraycopy(bdat, afsPos, afsDat, 0, afsDat.length);
 
         System.arraycopy(wsDspHdr, 0, realDspHdr, 9, wsDspHdr.length);

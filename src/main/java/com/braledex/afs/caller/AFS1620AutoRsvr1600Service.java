@@ -46,9 +46,8 @@ public class AFS1620AutoRsvr1600Service extends ServerEPJAVAAbstract {
         String tc = "AFS1620AutoRsvr1600";
         String tcResp = prop.get("AFSRESPFLD");
         byte[] bdat = cr.getRawData();
-        SLMBASEParser parser = null;
         
-        parser = new SLMBASEParser(getOperationsLoader().getBasePath(), prop.get("APPCODE"), false, "message", "header", 
+        SLMBASEParser parser = new SLMBASEParser(getOperationsLoader().getBasePath(), prop.get("APPCODE"), false, "message", "header", 
             "body", "subBody", "I13SID", "I13DID", "I13MSTA", "E13NREC", "E13TRCD", "E13MREC", "E13SRCK", "E13USER", 
             "E13SRCH", null, "E13RPRC", "E13RRNO", "UTF-8", null);
         

@@ -34,8 +34,7 @@ public class AFS1700Service extends ServerEPJAVAAbstract
         byte[] bdat = cr.getRawData();
         // The parser reads the reply back. When no raw bytes were supplied, it also turns the
         // mapped data into the request bytes.
-        SLMBASEParser parser = null;
-        parser = new SLMBASEParser(getOperationsLoader().getBasePath(), prop.get("APPCODE"), false, "message", "header", "body", "subBody", "I13SID", "I13DID", "I13MSTA", "E13NREC", "E13TRCD", "E13MREC", "E13SRCK", "E13USER", "E13SRCH", null, "E13RPRC", "E13RRNO", "UTF-8", null);
+        SLMBASEParser parser = new SLMBASEParser(getOperationsLoader().getBasePath(), prop.get("APPCODE"), false, "message", "header", "body", "subBody", "I13SID", "I13DID", "I13MSTA", "E13NREC", "E13TRCD", "E13MREC", "E13SRCK", "E13USER", "E13SRCH", null, "E13RPRC", "E13RRNO", "UTF-8", null);
         if(bdat == null){
         bdat = parser.getRequest(hm, tc, cr.getServiceName(), true);
         }

@@ -35,8 +35,7 @@ public class AFS2100Service extends ServerEPJAVAAbstract {
         // Do the SLMBASE parsing
         byte[] bdat = cr.getRawData();
         byte[] afsDat;
-        SLMBASEParser parser = null;
-        parser = new SLMBASEParser(this.getOperationsLoader().getBasePath(), prop.get("APPCODE"),
+        SLMBASEParser parser = new SLMBASEParser(this.getOperationsLoader().getBasePath(), prop.get("APPCODE"),
                 false, "message", "header", "body", "subBody", "I13SID", "I13DID", "I13MSTA",
                 "E13NREC", "E13TRCD", "E13MREC", "E13SRCK", "E13USER", "E13SRCH",
                 null, "E13RPRC", "E13RRNO", "UTF-8", null);

@@ -39,8 +39,7 @@ public class AFS2200Service extends ServerEPJAVAAbstract {
 
         byte[] bdat = cr.getRawData();
 
-        SLMBASEParser parser = null;
-        parser = new SLMBASEParser(getOperationsLoader().getBasePath(), prop.get("APPCODE"),
+        SLMBASEParser parser = new SLMBASEParser(getOperationsLoader().getBasePath(), prop.get("APPCODE"),
                 false, "message", "header", "body", "subBody", "I13SID",
                 "I13DID", "I13MSTA", "E13NREC", "E13TRCD",
                 "E13MREC", "E13SRCK", "E13USER", "E13SRCH", null,

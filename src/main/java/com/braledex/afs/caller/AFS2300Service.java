@@ -37,9 +37,8 @@ public class AFS2300Service extends ServerEPJAVAAbstract {
 
 		byte[] bdat = cr.getRawData();
 
-		SLMBASEParser parser = null;
 
-		parser = new SLMBASEParser(this.getOperationsLoader().getBasePath(), prop.get("APPCODE"), false, "message",
+		SLMBASEParser parser = new SLMBASEParser(this.getOperationsLoader().getBasePath(), prop.get("APPCODE"), false, "message",
 				"header", "body", "subBody", null, null, null, null, null, null, "HDFILR", null, null, null, null,
 				null, "UTF-8", null);
 

@@ -33,9 +33,8 @@ public class AFS2400Service extends ServerEPJAVAAbstract {
         String tc = "AFS2400",
                 tcResp = prop.get("AFSRESPFLD");
         byte[] bdat = cr.getRawData();
-        SLMBASEParser parser = null;
 
-        parser = new SLMBASEParser(this.getOperationsLoader().getBasePath(),
+        SLMBASEParser parser = new SLMBASEParser(this.getOperationsLoader().getBasePath(),
                 prop.get("APPCODE"), false, "message", "header", "body",
                 "subBody", "I13SID", "I13DID", "I13MSTA", "E13NREC", "E13TRCD",
                 "E13MREC", "E13SRCK", "E13USER", "E13SRCH", null, "E13RPRC",
@@ -148,8 +147,7 @@ public class AFS2400Service extends ServerEPJAVAAbstract {
         try {
             String noOfTrans = respHash.get("message/body/T14NOTXN_noOfTransaction");
             if (noOfTrans != null && noOfTrans.trim().length() > 0) {
-                int rec = Integer.parseInt(noOfTrans.trim());
-                rec = rec - 1;
+                int rec = Integer.parseInt(noOfTrans.trim()) - 1;
                 int idx = -1;
                 int occ = -1;
                 // Keys are copied to an array first, so removing entries does not disturb the
